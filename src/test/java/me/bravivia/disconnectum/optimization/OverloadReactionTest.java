@@ -84,16 +84,18 @@ class OverloadReactionTest {
     }
 
     @Test
-    void serverStartLowersMatchingWorkerThreadsUnlessDisabled() {
+    void serverStartLowersMatchingWorkerThreadsUnlessTheyOrTheModAreDisabled() {
         Thread worker = idleThread("Worker-Main-7");
         Thread other = idleThread("Render-1");
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(TestHost.SERVER));
         assertEquals(List.of(3, 5), List.of(worker.getPriority(), other.getPriority()));
 
-        TestHost.config(Map.of("threads.lowerWorkerPriority", false));
-        Thread later = idleThread("Worker-Main-8");
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(TestHost.SERVER));
-        assertEquals(5, later.getPriority());
+        for (Map<String, Object> values : List.<Map<String, Object>>of(Map.of("threads.lowerWorkerPriority", false), Map.of("enabled", false))) {
+            TestHost.config(values);
+            Thread later = idleThread("Worker-Main-8");
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(TestHost.SERVER));
+            assertEquals(5, later.getPriority());
+        }
     }
 
     private static Thread idleThread(String name) {

@@ -80,7 +80,10 @@ public final class ServerLoadEvents {
     @SubscribeEvent
     public void onServerStarted(ServerStartedEvent event) {
         beginStartupGrace(event.getServer());
-        governor.sweep(DisconnectumConfig.get().threads());
+        DisconnectumConfig.Settings settings = DisconnectumConfig.get();
+        if (settings.enabled()) {
+            governor.sweep(settings.threads());
+        }
     }
 
     @SubscribeEvent
