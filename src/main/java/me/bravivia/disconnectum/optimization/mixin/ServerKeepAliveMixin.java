@@ -31,7 +31,7 @@ public abstract class ServerKeepAliveMixin {
 
         long now = Util.getMillis();
         // Only act once the pending keep-alive has reached the 15 second timeout
-        if (now - keepAliveTime < 15000L) {
+        if (now - keepAliveTime < KeepAliveGuard.VANILLA_TIMEOUT_MILLIS) {
             return;
         }
 
