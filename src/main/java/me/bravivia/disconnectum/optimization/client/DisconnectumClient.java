@@ -29,10 +29,6 @@ public final class DisconnectumClient {
      * inbound packets first.
      */
     private static final String VANILLA_HANDLER_NAME = "packet_handler";
-    /**
-     * A fixed name lets the check below spot a handler that is already installed on this channel.
-     */
-    private static final String FAST_KEEPALIVE_HANDLER_NAME = "disconnectum_fast_keepalive";
 
     /**
      * Registers the config screen for the mod list.
@@ -58,17 +54,17 @@ public final class DisconnectumClient {
             return;
         }
         ChannelPipeline pipeline = channel.pipeline();
-        // Adding a second handler under the same name would make Netty throw, so an existing one
-        // is left in place.
-        if (pipeline.get(FAST_KEEPALIVE_HANDLER_NAME) != null) {
+        // The fixed name spots a handler already installed on this channel. Adding a second one
+        // under the same name would make Netty throw, so an existing one is left in place.
+        if (pipeline.get(FastKeepAliveHandler.HANDLER_NAME) != null) {
             return;
         }
         if (pipeline.get(VANILLA_HANDLER_NAME) != null) {
-            pipeline.addBefore(VANILLA_HANDLER_NAME, FAST_KEEPALIVE_HANDLER_NAME, new FastKeepAliveHandler());
+            pipeline.addBefore(VANILLA_HANDLER_NAME, FastKeepAliveHandler.HANDLER_NAME, new FastKeepAliveHandler());
         } else {
             // If the vanilla handler is not present, append at the end so the handler is still
             // installed.
-            pipeline.addLast(FAST_KEEPALIVE_HANDLER_NAME, new FastKeepAliveHandler());
+            pipeline.addLast(FastKeepAliveHandler.HANDLER_NAME, new FastKeepAliveHandler());
         }
     }
 }
