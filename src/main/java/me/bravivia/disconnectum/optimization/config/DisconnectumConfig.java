@@ -1,7 +1,6 @@
 package me.bravivia.disconnectum.optimization.config;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -270,8 +269,7 @@ public final class DisconnectumConfig {
     private static <T> T read(ModConfigSpec.ConfigValue<T> value) {
         // A config value can only be read live once the spec is loaded. Before that the default
         // keeps buildSettings usable during class init.
-        Supplier<T> source = SPEC.isLoaded() ? value::get : value::getDefault;
-        return source.get();
+        return SPEC.isLoaded() ? value.get() : value.getDefault();
     }
 
     /**
